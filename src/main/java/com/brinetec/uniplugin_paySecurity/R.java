@@ -1,0 +1,5 @@
+package com.brinetec.uniplugin_paySecurity;
+
+public final class R {
+    private R() {}
+}

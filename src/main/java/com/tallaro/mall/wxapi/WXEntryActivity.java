@@ -1,0 +1,6 @@
+package com.tallaro.mall.wxapi;
+
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
+
+// For WeChat OAuth redirect
+public class WXEntryActivity extends AbsWXCallbackActivity {}
