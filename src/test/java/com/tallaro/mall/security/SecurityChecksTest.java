@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -43,17 +46,30 @@ public class SecurityChecksTest {
         SecurityManager.enablePeriodicChecks = false;
     }
 
+    /** Starts the checks with a context that tells when a pass has reached the package checks. */
+    private void initAndAwaitPass() throws Exception {
+        CountDownLatch checked = new CountDownLatch(1);
+        SecurityManager.init(new ContextWrapper(app) {
+            @Override
+            public PackageManager getPackageManager() {
+                checked.countDown();
+                return super.getPackageManager();
+            }
+        });
+        assertTrue(checked.await(30, TimeUnit.SECONDS));
+    }
+
     @Test
     public void releaseModeEndsProcessOnThisRootedHost() throws Exception {
         SecurityManager.isReleaseMode = true;
-        SecurityManager.init(app);
+        initAndAwaitPass();
         assertEquals(Integer.valueOf(10), exits.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
     public void otherModeListsFindingsInToastAndGoesOn() throws Exception {
         SecurityManager.isReleaseMode = false;
-        SecurityManager.init(app);
+        initAndAwaitPass();
         long end = System.currentTimeMillis() + 30_000;
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
