@@ -48,7 +48,20 @@ public class BaseModeActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (url.startsWith("http://") || url.startsWith("https://")) {
+					view.loadUrl(url);
+					return true;
+				}
+				// 电话、邮件、intent 等非网页链接交给系统打开对应应用
+				try {
+					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
+					startActivity(intent);
+				} catch (Exception e) {
+					// 无应用可打开或链接无效时停留在当前页面
+				}
 				return true;
 			}
 		});
