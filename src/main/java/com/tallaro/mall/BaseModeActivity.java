@@ -25,9 +25,8 @@ public class BaseModeActivity extends Activity {
 		setContentView(R.layout.activity_base_mode);
 		prefs = getSharedPreferences("privacy_prefs", Context.MODE_PRIVATE);
 
-		WebView wv = (WebView) findViewById(R.id.webview);
-		this.webView = wv;
-		WebSettings settings = wv.getSettings();
+		webView = findViewById(R.id.webview);
+		WebSettings settings = webView.getSettings();
 
 		// 1. 开启 JavaScript
 		settings.setJavaScriptEnabled(true);
@@ -71,9 +70,8 @@ public class BaseModeActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		WebView wv = webView;
-		if (wv != null && wv.canGoBack()) {
-			wv.goBack();
+		if (webView != null && webView.canGoBack()) {
+			webView.goBack();
 			return;
 		}
 		super.onBackPressed();

@@ -49,9 +49,9 @@ public final class PrivacyDialogHelper {
     public static void showPrivacyDialogFirst(final Activity activity, final Listener listener) {
         if (activity == null || activity.isFinishing()) return;
         final Dialog dialog = createDialog(activity, R.layout.dialog_privacy_first);
-        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content);
-        TextView btnAgree = (TextView) dialog.findViewById(R.id.btn_agree);
-        TextView btnDisagree = (TextView) dialog.findViewById(R.id.btn_disagree);
+        TextView tvContent = dialog.findViewById(R.id.tv_content);
+        TextView btnAgree = dialog.findViewById(R.id.btn_agree);
+        TextView btnDisagree = dialog.findViewById(R.id.btn_disagree);
         setHtmlTextWithCustomSpans(tvContent, HTML_FIRST);
         limitContentHeight(activity, dialog.findViewById(R.id.scroll_content));
 
@@ -75,9 +75,9 @@ public final class PrivacyDialogHelper {
     private static void showPrivacyDialogSecond(final Activity activity, final Listener listener) {
         if (activity.isFinishing()) return;
         final Dialog dialog = createDialog(activity, R.layout.dialog_privacy_second);
-        TextView tvContent = (TextView) dialog.findViewById(R.id.tv_content_sec);
-        TextView btnAgree = (TextView) dialog.findViewById(R.id.btn_agree_sec);
-        TextView btnBaseMode = (TextView) dialog.findViewById(R.id.btn_basemode_sec);
+        TextView tvContent = dialog.findViewById(R.id.tv_content_sec);
+        TextView btnAgree = dialog.findViewById(R.id.btn_agree_sec);
+        TextView btnBaseMode = dialog.findViewById(R.id.btn_basemode_sec);
         setHtmlTextWithCustomSpans(tvContent, HTML_SECOND);
         limitContentHeight(activity, dialog.findViewById(R.id.scroll_content_sec));
 
@@ -129,7 +129,7 @@ public final class PrivacyDialogHelper {
                 View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         if (scrollView.getMeasuredHeight() > maxContentHeight) {
-            android.view.ViewGroup.LayoutParams lp = scrollView.getLayoutParams();
+            ViewGroup.LayoutParams lp = scrollView.getLayoutParams();
             lp.height = maxContentHeight;
             scrollView.setLayoutParams(lp);
         }
