@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
@@ -30,6 +32,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.util.Enumeration;
 import java.util.concurrent.Executor;
@@ -62,7 +65,7 @@ public class PaySecurityModule extends UniModule {
         String biometryName = "无";
         int errorCode = 0;
         String errorMessage = null;
-        Integer code = 200;
+        int code = 200;
         String status = "success";
 
         // Only this branch reports code 500, and it puts the text under "message" where the normal
@@ -135,11 +138,11 @@ public class PaySecurityModule extends UniModule {
         if (callback != null) callback.invoke(result);
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 检查指定 uid 的生物识别注册状态
      * Success: { isEnrolled: boolean, keyExists: boolean, credentialId: string }
      */
+    @UniJSMethod(uiThread = false)
     public void checkBiometricStatus(JSONObject options, UniJSCallback callback) {
         String uid = extractUid(options);
 
@@ -170,13 +173,13 @@ public class PaySecurityModule extends UniModule {
         if (callback != null) callback.invoke(res);
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 为指定 uid 生成密钥对 (ECDSA)，替换已有的同 uid 密钥
      * Success: { publicKey: string (Base64 X.509 SubjectPublicKeyInfo),
      *            rawPublicKey: string (Base64 Uncompressed EC Point 65 bytes, SEC1),
      *            algorithm: string }
      */
+    @UniJSMethod(uiThread = false)
     public void generateKeyPair(JSONObject options, UniJSCallback callback) {
         String uid = extractUid(options);
 
@@ -199,7 +202,7 @@ public class PaySecurityModule extends UniModule {
                     alias,
                     KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY
             )
-            .setAlgorithmParameterSpec(new java.security.spec.ECGenParameterSpec("secp256r1"))
+            .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(true);
 
@@ -268,11 +271,11 @@ public class PaySecurityModule extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 保存 uid 与 credentialId 的映射（业务侧绑定成功后调用）
      * Success: { credentialId: string, uid: string }
      */
+    @UniJSMethod(uiThread = false)
     public void saveCredentialId(JSONObject options, UniJSCallback callback) {
         String uid = extractUid(options);
         // Non-string values are converted by fastjson's getString.
@@ -304,12 +307,12 @@ public class PaySecurityModule extends UniModule {
         if (callback != null) callback.invoke(res);
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 读取 uid 对应的 credentialId
      * Success: { credentialId: string, uid: string }
      * 未找到时 credentialId 为空字符串
      */
+    @UniJSMethod(uiThread = false)
     public void getCredentialId(JSONObject options, UniJSCallback callback) {
         String uid = extractUid(options);
         if (TextUtils.isEmpty(uid)) {
@@ -332,13 +335,11 @@ public class PaySecurityModule extends UniModule {
     }
 
     /**
+     * 使用 uid 对应的私钥对传入的原始 payload 字符串进行 SHA256withECDSA 签名（弹生物识别）
+     * Success: { signature: string (Base64), algorithm: string }
      * uiThread is true because BiometricPrompt has to be created and shown on the main thread.
      */
     @UniJSMethod(uiThread = true)
-    /**
-     * 使用 uid 对应的私钥对传入的原始 payload 字符串进行 SHA256withECDSA 签名（弹生物识别）
-     * Success: { signature: string (Base64), algorithm: string }
-     */
     public void signChallenge(JSONObject options, UniJSCallback callback) {
         final String finalUid = extractUid(options);
         final String payload = options != null ? options.getString("payload") : null;
@@ -400,8 +401,7 @@ public class PaySecurityModule extends UniModule {
             }
 
             // 预初始化签名对象
-            Signature signature;
-            signature = Signature.getInstance("SHA256withECDSA");
+            Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initSign(privateKey);
 
             BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject(signature);
@@ -415,7 +415,7 @@ public class PaySecurityModule extends UniModule {
             // Delivers prompt callbacks on the main looper, so the JS callback is invoked from the
             // main thread.
             Executor executor = new Executor() {
-                private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+                private final Handler handler = new Handler(Looper.getMainLooper());
                 @Override
                 public void execute(Runnable command) {
                     handler.post(command);
@@ -526,11 +526,11 @@ public class PaySecurityModule extends UniModule {
         }
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 删除指定 uid 的生物识别密钥
      * Success: { uid: string }
      */
+    @UniJSMethod(uiThread = false)
     public void deleteBiometricKey(JSONObject options, UniJSCallback callback) {
         String uid = extractUid(options);
 
@@ -558,11 +558,11 @@ public class PaySecurityModule extends UniModule {
         if (callback != null) callback.invoke(res);
     }
 
-    @UniJSMethod(uiThread = false)
     /**
      * 删除所有与本模块相关的密钥（不影响其他用途别名）
      * Success: { }
      */
+    @UniJSMethod(uiThread = false)
     public void deleteAllKeys(JSONObject options, UniJSCallback callback) {
         try {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
