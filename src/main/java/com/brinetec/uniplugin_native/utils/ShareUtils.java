@@ -41,7 +41,7 @@ public class ShareUtils {
                 intent.setType("text/plain");
             }
 
-            // ✅ 文本处理
+            // 文本处理
             if (text != null && !text.isEmpty()) {
                 intent.putExtra(Intent.EXTRA_TEXT, text);
             }
